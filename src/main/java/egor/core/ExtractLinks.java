@@ -103,7 +103,7 @@ public class ExtractLinks implements Closeable {
 
     private static void help(Options options) {
         HelpFormatter helpFormatter = new HelpFormatter();
-        helpFormatter.printHelp(Concentrator.class.getName(), options, true);
+        helpFormatter.printHelp(ExtractLinks.class.getName(), options, true);
     }
 
     /**
