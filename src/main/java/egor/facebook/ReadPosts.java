@@ -78,9 +78,13 @@ public class ReadPosts {
 
             if (cli.hasOption(appId.getOpt())) {
                 String appIdSpec = cli.getOptionValue(appId.getOpt());
-                // The limit of 2 lets the secret contain ':'. The value must contain at least one
-                // ':' so that part[1] exists, e.g. "123:abc:d" gives "123" and "abc:d".
+                // The limit of 2 lets the secret contain ':', e.g. "123:abc:d" gives "123" and
+                // "abc:d". A value without ':' prints the usage.
                 String[] part = appIdSpec.split(":", 2);
+                if (part.length < 2) {
+                    help(options);
+                    return;
+                }
                 facebook.setOAuthAppId(part[0], part[1]);
                 facebook.getOAuthAppAccessToken();
             } else {
