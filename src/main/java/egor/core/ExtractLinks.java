@@ -159,9 +159,7 @@ public class ExtractLinks implements Closeable {
 
         System.err.println(feed.getTitleEx());
 
-        // The entry list is raw, hence the cast.
-        for (final Object entry2 : feed.getEntries()) {
-            final SyndEntry entry = (SyndEntry) entry2;
+        for (final SyndEntry entry : feed.getEntries()) {
 
             // An entry without an updated date is printed with timestamp 0.
             long timestamp = entry.getUpdatedDate() == null ? 0 : entry.getUpdatedDate().getTime();
@@ -218,8 +216,7 @@ public class ExtractLinks implements Closeable {
         PoolingHttpClientConnectionManager connMgr = new PoolingHttpClientConnectionManager(socketFactoryRegistry);
         builder.setConnectionManager(connMgr);
 
-        final CloseableHttpClient client = builder.build();
-        return client;
+        return builder.build();
     }
 
     /**
